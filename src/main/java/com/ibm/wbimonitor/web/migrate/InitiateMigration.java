@@ -25,6 +25,9 @@ public static final String COOKIE_DATE_PATTERN = "EEE, dd MMM yyyy HH:mm:ss z";
  */
 public static final DateFormat cookieDateFormat =
   new SimpleDateFormat(COOKIE_DATE_PATTERN, LOCALE_US);
+static {
+  cookieDateFormat.setTimeZone(GMT_ZONE);
+}
 
      String protocol = null;
      String host = null ;
@@ -44,16 +47,13 @@ public static final DateFormat cookieDateFormat =
         password = "wpsadmin";
      }
     
-    /**
-     * This constructor leaves path unset, so setPath must be called before getMigrateData or the
-     * URL ends in "null".
-     */
     public InitiateMigration(String protocol, String host, String port, String password, String userID){
         this.protocol = protocol;
         this.host = host;
         this.port = port;
         this.password = password;
         this.userID = userID;
+        this.path = "/BusinessSpace/upgradeMonitorDashboards.jsp";
  
      }
     
