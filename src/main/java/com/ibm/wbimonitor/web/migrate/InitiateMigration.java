@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -114,9 +116,10 @@ static {
             setCredentials(client);
             
             try{
-                // The status code is not checked, so an error page body is returned like any other
-                // response.
-                client.executeMethod(post);
+                // A status other than 200 (an error page) is a failure, like an I/O error.
+                if (client.executeMethod(post) != HttpStatus.SC_OK) {
+                    throw new HttpException(post.getStatusLine().toString());
+                }
                 
                 // Decodes with the charset from the Content-Type header; HttpClient falls back to
                 // ISO-8859-1 when none is given.
@@ -132,9 +135,8 @@ static {
                 reader.close();        
             }catch(Exception e){
                 e.printStackTrace();
-                // Any failure returns the exception message in place of the body, which callers
-                // cannot tell apart from a real response and which may be null.
-                return e.getLocalizedMessage();
+                // Any failure reaches the caller, so it cannot be taken for a response body.
+                throw new RuntimeException(e);
             }finally {
                 // Release current connection to the connection pool 
                 post.releaseConnection();

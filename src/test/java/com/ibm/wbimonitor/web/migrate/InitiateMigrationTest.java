@@ -2,10 +2,12 @@ package com.ibm.wbimonitor.web.migrate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -87,13 +89,14 @@ public class InitiateMigrationTest {
         migration.setPort(port);
         migration.setUserID("alice");
         migration.setPassword("wrong");
-        assertEquals("denied", migration.getMigrateData());
+        RuntimeException denied = assertThrows(RuntimeException.class, migration::getMigrateData);
+        assertTrue(denied.getMessage(), denied.getMessage().contains("401"));
 
         ServerSocket socket = new ServerSocket(0);
         String freePort = String.valueOf(socket.getLocalPort());
         socket.close();
         migration.setPort(freePort);
-        assertTrue(migration.getMigrateData().contains("Connection refused"));
+        assertTrue(assertThrows(RuntimeException.class, migration::getMigrateData).getCause() instanceof ConnectException);
 
         String[] args = {"-host", "a", "-host", "b", "-port"};
         assertEquals("a", InitiateMigration.getArg("-host", args));
