@@ -108,22 +108,22 @@ static {
     public String getMigrateData(){
 
         HttpClient client = this.getHttpClient();
-        GetMethod post = this.getHttpMethod();
+        GetMethod method = this.getHttpMethod();
         
         StringBuffer response = new StringBuffer();
-        if(post != null){
-            setCookie(post);
+        if(method != null){
+            setCookie(method);
             setCredentials(client);
             
             try{
                 // A status other than 200 (an error page) is a failure, like an I/O error.
-                if (client.executeMethod(post) != HttpStatus.SC_OK) {
-                    throw new HttpException(post.getStatusLine().toString());
+                if (client.executeMethod(method) != HttpStatus.SC_OK) {
+                    throw new HttpException(method.getStatusLine().toString());
                 }
                 
                 // Decodes with the charset from the Content-Type header; HttpClient falls back to
                 // ISO-8859-1 when none is given.
-                InputStreamReader isr = new InputStreamReader(post.getResponseBodyAsStream(), post.getResponseCharSet());
+                InputStreamReader isr = new InputStreamReader(method.getResponseBodyAsStream(), method.getResponseCharSet());
                 Reader reader = new BufferedReader(isr);
     
                 int ch;
@@ -139,7 +139,7 @@ static {
                 throw new RuntimeException(e);
             }finally {
                 // Release current connection to the connection pool 
-                post.releaseConnection();
+                method.releaseConnection();
               }        
             
         }
