@@ -61,8 +61,7 @@ static {
     
     private HttpClient getHttpClient(){
 
-        HttpClient client = new HttpClient(); 
-        return client;
+        return new HttpClient();
         
     }
     
@@ -84,7 +83,7 @@ static {
                 method.getParams().setCookiePolicy("rfc2109");
                 
                 String authCookie = "com.ibm.wbimonitor.UserName="+userID;
-                Calendar expireDate = (Calendar) Calendar.getInstance().clone();
+                Calendar expireDate = Calendar.getInstance();
                 // Adding 365 days rolls past the year end, e.g. 10 Mar 2009 becomes 10 Mar 2010.
                 expireDate.add(Calendar.DAY_OF_YEAR, 365);
                 String expires = cookieDateFormat.format(expireDate.getTime());
